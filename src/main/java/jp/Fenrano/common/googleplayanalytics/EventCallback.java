@@ -1,0 +1,31 @@
+package jp.Fenrano.common.googleplayanalytics;
+
+import android.util.Log;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.games.event.EventBuffer;
+import com.google.android.gms.games.event.Events;
+
+/**
+ * Logs every event returned by Games.Events.load. It assumes the result is a LoadEventsResult.
+ */
+class EventCallback implements ResultCallback {
+    private final static String TAG = "GooglePlayGameServiceManager_ResultCallback";
+
+    @Override
+    public void onResult(Result result) {
+        Events.LoadEventsResult r = (Events.LoadEventsResult) result;
+        EventBuffer eb = r.getEvents();
+        String message = "Current stats: \n";
+        for (int i = 0; i < eb.getCount(); i++) {
+            // This overwrites message each time through the loop, so the final log repeats only
+            // the last event, or the header when there are none.
+            message = "event: " + eb.get(i).getName() + " " + eb.get(i).getEventId() + " " + eb.get(i).getValue() + "\n";
+            Log.d(TAG, message);
+        }
+        // Closed once the loop has finished reading from the buffer.
+        eb.close();
+        Log.d(TAG, message);
+    }
+}

@@ -1,0 +1,45 @@
+package jp.Fenrano.common.googleplayanalytics;
+
+import android.util.Log;
+
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.event.Events;
+
+import jp.Fenrano.common.googleplaygameservice.GooglePlayGameServiceManager;
+
+public class GooglePlayAnalytics {
+    static {
+        System.loadLibrary("cocos2dcpp");
+    }
+
+    private static final String TAG = "GooglePlayAnalytics";
+
+    /**
+     * Only sends while the player is signed in and eventId is not null or empty. An
+     * IllegalStateException from the client is logged and then dropped.
+     */
+    public static void submitPlayerAnalyticsEvent(String eventId, int count) {
+        Log.d(TAG, "send event for playerAnaliticsEvent" + eventId + " count:" + count);
+
+        if(GooglePlayGameServiceManager.isLogin() && eventId != null && eventId.length() != 0){
+            try {
+                Games.Events.increment(GooglePlayGameServiceManager.m_Helper.getApiClient(), eventId, count);
+            }catch (IllegalStateException e){
+                Log.d(TAG, "event ID:" + eventId);
+            }
+        }
+    }
+
+    public static void PlayerAnalyticsEventResult() {
+    	if(GooglePlayGameServiceManager.isLogin()){
+	        EventCallback ec=new EventCallback();
+	        // Passing true makes the load force a reload. The result is handed to EventCallback
+	        // asynchronously.
+	        PendingResult<Events.LoadEventsResult> pr=Games.Events.load(GooglePlayGameServiceManager.m_Helper.getApiClient(), true);
+	        pr.setResultCallback(ec);
+    	}
+    }
+
+    public static native void callBackNative(int result, String deviceToken);
+}

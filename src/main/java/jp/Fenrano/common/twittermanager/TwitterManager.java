@@ -1,0 +1,124 @@
+package jp.Fenrano.common.twittermanager;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+public class TwitterManager {
+	
+	private static final String TAG = "TwitterManager";
+	
+	static String TWITTER_PACAGE = "com.twitter.android";
+	
+	static String m_constents_value[];
+	static Activity s_Activity = null;
+	private static Handler m_uiHandler = null; 
+	
+	public class eResult {
+		public final static int success = 0;
+		public final static int failed  = 1;
+	};
+
+	static{
+        System.loadLibrary("cocos2dcpp");
+	}
+	
+	static native public void callBackNative(int a_excResutl);
+	
+	public static void onCreateCall(Activity a_activity, Handler a_uiHandler){
+		TwitterManager.s_Activity = a_activity;
+		TwitterManager.m_uiHandler = a_uiHandler; 
+	}
+	
+	/**
+	 * Needs four comma-separated parts: title, message, and the store and cancel button labels.
+	 */
+	public static void setContentValue(String a_val){
+		m_constents_value =  a_val.split(",");
+	}
+	
+	// 指定したPackageがInstallされているかを調べる
+	public static boolean appInstalled(String uri) {
+		Log.d(TAG, "TwitterManager.appInstalled() start");
+		// Stays true unless the package lookup throws NameNotFoundException.
+		boolean installed = true;
+   
+        PackageManager pm = s_Activity.getPackageManager();
+        try {
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            Log.d(TAG, "TwitterManager.appInstalled() true");
+        }catch(PackageManager.NameNotFoundException e){
+            installed = false;
+            Log.d(TAG, "TwitterManager.appInstalled() false");
+        }
+        return installed;
+    }
+	
+	public static void sendMessage(final String a_message) {
+		Log.d(TAG, "TwitterManager.sendMessage() start");
+		m_uiHandler.post(new Runnable() {
+              public void run() {
+            	  try {
+			        	  try {
+			                    // Waits one second on the UI thread before checking for the app.
+			                    Thread.sleep(1000);
+			                } catch (InterruptedException e) {}
+		                	  if(appInstalled(TWITTER_PACAGE)){
+		                		Log.d(TAG, "Twitter APP INSTALL");
+		                		// Success is reported before the post screen is opened, even if
+		                		// starting it fails below.
+		                		callBackNative(eResult.success);
+		
+		                		Intent intent = new Intent();
+		                		intent.setAction(Intent.ACTION_VIEW);
+		                		// The message is joined into the URI unencoded, so characters such
+		                		// as & or # change how the URI parses.
+		                		intent.setData(Uri.parse("twitter://post?message=" + a_message));
+		                		try{
+		                			s_Activity.startActivity(intent);
+		                	// Twitter IntentにURIスキームが無いとクラッシュするので回避する	
+		                		}
+		                		catch(Exception e){
+		                			Log.d(TAG, "TWITTER_PACAGE is true, but Twitter APP NOT INSTALL");
+		                			new AlertDialog.Builder(s_Activity)
+		                				.setTitle(m_constents_value[0])
+		                				.show();
+		                		}
+		                	}else{
+							
+		                		Log.d(TAG, "Twitter APP NOT INSTALL");						
+		                			new AlertDialog.Builder(s_Activity)
+		                			.setTitle(m_constents_value[0])
+		                			.setMessage(m_constents_value[1])
+		                			.setPositiveButton(m_constents_value[2], new DialogInterface.OnClickListener() {
+		                				public void onClick(DialogInterface dialog, int which) {
+		                					Uri uri = Uri.parse("market://details?id=" + TWITTER_PACAGE);
+		                					Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+		                					s_Activity.startActivity(intent);
+		                					TwitterManager.callBackNative(eResult.failed);
+		                				}
+		                			})
+		                			.setNegativeButton(m_constents_value[3], new DialogInterface.OnClickListener() {
+		                				public void onClick(DialogInterface dialog, int which) {
+		                					TwitterManager.callBackNative(eResult.failed);
+		                				}
+		                			})
+		                			.show();
+		                	}
+		                }catch(Exception e){
+		                	// Any other failure, including too few content values, reports failed
+		                	// to native code.
+		                	TwitterManager.callBackNative(eResult.failed);
+		                }
+		  		}
+		});
+		
+		Log.d(TAG, "TwitterManager.sendMessage() start");
+	}
+
+}

@@ -1,0 +1,41 @@
+package jp.Fenrano.common.useragent;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.webkit.WebView;
+
+public class UserAgent{
+    private static final String TAG = "UserAgent";
+    private static Context m_Context = null;
+    
+    /**
+     * Must run before setWebViewUA, and the context must be an Activity, since it is cast to one
+     * there. A null context fails with NullPointerException.
+     */
+    public static void onCreateCall(Context context) {
+		m_Context = context;
+    }
+    
+    public static String getUA() {
+        Log.d(TAG, "getUA() ---- ▽");
+        String userAgent = "";
+        Log.d(TAG, "getUA() ---- △");
+		return userAgent;
+    }
+    
+    public static void setWebViewUA(String userAgent) {
+        // Final copy so the anonymous Runnable can capture it.
+        final String ua = userAgent;
+        Log.d(TAG, "setWebViewUA() url = " + ua + "---- ▽");
+        Activity homeActivity = (Activity)m_Context;
+        // WebView must be created and configured on the UI thread
+        homeActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                WebView webview = new WebView(m_Context);
+                webview.getSettings().setUserAgentString(ua);
+            }
+        });
+        Log.d(TAG, "setWebViewUA() url = " + ua + "---- △");
+    }
+}
