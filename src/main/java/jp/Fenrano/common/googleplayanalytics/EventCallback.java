@@ -19,9 +19,7 @@ class EventCallback implements ResultCallback {
         EventBuffer eb = r.getEvents();
         String message = "Current stats: \n";
         for (int i = 0; i < eb.getCount(); i++) {
-            // This overwrites message each time through the loop, so the final log repeats only
-            // the last event, or the header when there are none.
-            message = "event: " + eb.get(i).getName() + " " + eb.get(i).getEventId() + " " + eb.get(i).getValue() + "\n";
+            message += "event: " + eb.get(i).getName() + " " + eb.get(i).getEventId() + " " + eb.get(i).getValue() + "\n";
             Log.d(TAG, message);
         }
         // Closed once the loop has finished reading from the buffer.

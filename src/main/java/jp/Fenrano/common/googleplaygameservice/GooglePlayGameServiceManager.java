@@ -132,26 +132,26 @@ public class GooglePlayGameServiceManager {
     }
     
     /**
-     * Starts the helper when the app goes to the background.
+     * Stops the helper when the app goes to the background.
      */
     public static void handle_applicationDidEnterBackground() {
     	m_uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				onStartCall();
+				onStopCall();
 			}
 		});
     	
     }
     
     /**
-     * Stops the helper when the app comes to the foreground.
+     * Starts the helper when the app comes to the foreground.
      */
     public static void handle_applicationWillEnterForeground() {
     	m_uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				onStopCall();
+				onStartCall();
 			}
 		});
     }

@@ -3,6 +3,7 @@ package jp.Fenrano.common.useragent;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 public class UserAgent{
@@ -19,7 +20,7 @@ public class UserAgent{
     
     public static String getUA() {
         Log.d(TAG, "getUA() ---- ▽");
-        String userAgent = "";
+        String userAgent = WebSettings.getDefaultUserAgent(m_Context);
         Log.d(TAG, "getUA() ---- △");
 		return userAgent;
     }
