@@ -14,6 +14,7 @@ import java.io.IOException;
  */
 public class VideoViewCustom extends SurfaceView implements SurfaceHolder.Callback {
 	private MediaPlayer mPlayer = null;
+	private SurfaceHolder mSurfaceHolder = null;
 	private boolean mPrepared = false;
 	private boolean mStartWhenPrepared = false;
 	private int mSeekWhenPrepared = 0;
@@ -59,8 +60,8 @@ public class VideoViewCustom extends SurfaceView implements SurfaceHolder.Callba
 				}
 			}
 		});
-		if (getHolder().getSurface().isValid()) {
-			mPlayer.setDisplay(getHolder());
+		if (mSurfaceHolder != null) {
+			mPlayer.setDisplay(mSurfaceHolder);
 		}
 		mPlayer.prepareAsync();
 	}
@@ -110,6 +111,7 @@ public class VideoViewCustom extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
+		mSurfaceHolder = holder;
 		if (mPlayer != null) {
 			mPlayer.setDisplay(holder);
 		}
@@ -119,6 +121,7 @@ public class VideoViewCustom extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		mSurfaceHolder = null;
 		if (mPlayer != null) {
 			mPlayer.setDisplay(null);
 		}
