@@ -53,7 +53,7 @@ public class StartTest {
 	public void returnFromBackgroundTellsNative() {
 		ActivityController<AppActivity> controller = Phone.start(null);
 		NativeGame.calls.clear();
-		controller.pause().stop().restart().start().resume();
+		controller.pause().stop().restart().resume();
 		assertEquals(1, NativeGame.received("HikitsugiManager.callBackNative(handleReturnFromBackGround)").size());
 	}
 

@@ -82,7 +82,7 @@ public class NotificationTest {
 		alarms.getScheduledAlarms().get(0).operation.send();
 		Phone.idle();
 		assertEquals(1, notifications.size());
-		controller.pause().stop().restart().start().resume();
+		controller.pause().stop().restart().resume();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertEquals(0, notifications.size());
 	}
