@@ -117,8 +117,8 @@ public class NativeGame {
 
 	@Implements(KoukokuManager.class)
 	public static class Koukoku {
-		@Implementation protected static boolean isPartyTrackEnabled() { return partyTrackEnabled; }
-		@Implementation protected static boolean isKoukokuEnabled() { return koukokuEnabled; }
+		@Implementation protected static boolean isPartyTrackEnabled() { receive(KoukokuManager.class, "isPartyTrackEnabled"); return partyTrackEnabled; }
+		@Implementation protected static boolean isKoukokuEnabled() { receive(KoukokuManager.class, "isKoukokuEnabled"); return koukokuEnabled; }
 		@Implementation protected static String getAndroidAppID() { receive(KoukokuManager.class, "getAndroidAppID"); return androidAppId; }
 	}
 
