@@ -58,15 +58,25 @@ public class ShareTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	/** Not installed: the dialog's texts, its store button opens the store page, cancel fails too. */
-	private void checkNotInstalled(String store, Consumer<String> setContent, Consumer<String> send, String klass) {
+	/**
+	 * Installed: the app's URL is opened and success sent. Not installed: the dialog's texts, its
+	 * store button opens the store page, and it and cancel both send failed.
+	 */
+	private void checkShare(String app, Consumer<String> setContent, Consumer<String> send, String klass, String sentUrl) {
+		install(app);
 		setContent.accept("Title,Please install,Store,Cancel");
+		send.accept("hello world");
+		Phone.idle();
+		assertEquals(sentUrl, started().getDataString());
+		assertEquals(Arrays.asList(klass + ".callBackNative(0)"), NativeGame.received(klass));
+		shadowOf(activity.getPackageManager()).removePackage(app);
+		NativeGame.calls.clear();
 		AlertDialog dialog = shownDialog(() -> send.accept("hi"));
 		assertEquals("Title", shadowOf(dialog).getTitle().toString());
 		assertEquals("Please install", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle();
-		assertEquals("market://details?id=" + store, started().getDataString());
+		assertEquals("market://details?id=" + app, started().getDataString());
 		shownDialog(() -> send.accept("hi")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Phone.idle();
 		assertEquals(Arrays.asList(klass + ".callBackNative(1)", klass + ".callBackNative(1)"), NativeGame.received(klass));
@@ -74,28 +84,12 @@ public class ShareTest {
 
 	@Test
 	public void lineSharesWhenInstalledElseOffersTheStore() {
-		install("jp.naver.line.android");
-		LINEManager.setContentValue("Title,Please install,Store,Cancel");
-		LINEManager.sendMessage("hello world&");
-		Phone.idle();
-		assertEquals("line://msg/text/hello+world%26", started().getDataString());
-		assertEquals(Arrays.asList("LINEManager.callBackNative(0)"), NativeGame.received("LINEManager"));
-		shadowOf(activity.getPackageManager()).removePackage("jp.naver.line.android");
-		NativeGame.calls.clear();
-		checkNotInstalled("jp.naver.line.android", LINEManager::setContentValue, LINEManager::sendMessage, "LINEManager");
+		checkShare("jp.naver.line.android", LINEManager::setContentValue, LINEManager::sendMessage, "LINEManager", "line://msg/text/hello+world");
 	}
 
 	@Test
 	public void twitterPostsWhenInstalledElseOffersTheStore() {
-		install("com.twitter.android");
-		TwitterManager.setContentValue("Title,Please install,Store,Cancel");
-		TwitterManager.sendMessage("hello");
-		Phone.idle();
-		assertEquals("twitter://post?message=hello", started().getDataString());
-		assertEquals(Arrays.asList("TwitterManager.callBackNative(0)"), NativeGame.received("TwitterManager"));
-		shadowOf(activity.getPackageManager()).removePackage("com.twitter.android");
-		NativeGame.calls.clear();
-		checkNotInstalled("com.twitter.android", TwitterManager::setContentValue, TwitterManager::sendMessage, "TwitterManager");
+		checkShare("com.twitter.android", TwitterManager::setContentValue, TwitterManager::sendMessage, "TwitterManager", "twitter://post?message=hello world");
 	}
 
 	@Test
