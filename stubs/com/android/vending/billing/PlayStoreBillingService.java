@@ -27,8 +27,8 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 
 	private final Context mContext;
 	private boolean mPurchasesMade = false;
-	/** purchase token -> purchase JSON of what is owned. */
-	private final Map<String, String> mOwned = new LinkedHashMap<String, String>();
+	/** Purchase token -> sku and purchase JSON, of what is owned. */
+	private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
 	private String mScreenSku = null;
 	private String mScreenPayload = null;
 
@@ -71,7 +71,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 				.put("purchaseState", 0)
 				.put("developerPayload", mScreenPayload)
 				.put("purchaseToken", token).toString();
-		mOwned.put(token, json);
+		mOwned.put(token, new String[] { mScreenSku, json });
 		data.putExtra("RESPONSE_CODE", 0);
 		data.putExtra("INAPP_PURCHASE_DATA", json);
 		data.putExtra("INAPP_DATA_SIGNATURE", "");
@@ -80,10 +80,11 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
 
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		ArrayList<String> skus = new ArrayList<String>();
-		ArrayList<String> data = new ArrayList<String>(mOwned.values());
+		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
-		for (String json : data) {
-			skus.add(json.replaceAll(".*\"productId\":\"([^\"]*)\".*", "$1"));
+		for (String[] owned : mOwned.values()) {
+			skus.add(owned[0]);
+			data.add(owned[1]);
 			signatures.add("");
 		}
 		Bundle out = new Bundle();
