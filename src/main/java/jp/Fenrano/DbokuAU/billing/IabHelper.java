@@ -35,7 +35,6 @@ public class IabHelper {
 
 	// Google Playのレスポンスコード
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
 	// ヘルパー独自のエラーコード

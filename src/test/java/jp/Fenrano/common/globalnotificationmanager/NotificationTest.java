@@ -85,6 +85,10 @@ public class NotificationTest {
 		controller.pause().stop().restart().resume();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertEquals(0, notifications.size());
+		// one that was already on its way from the cancelled batch is dropped
+		activity.sendBroadcast(new Intent(activity, LocalNotificationManager.MessageReceiver.class).putExtra("counter", 1).putExtra("sound", ""));
+		Phone.idle();
+		assertEquals(0, notifications.size());
 	}
 
 	private String deviceToken() {
