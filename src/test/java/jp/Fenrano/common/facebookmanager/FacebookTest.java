@@ -103,6 +103,12 @@ public class FacebookTest {
 		loginActivity();
 	}
 
+	/** Logged in, with what the login sent to native already read. */
+	private void loggedIn() throws Exception {
+		login();
+		NativeGame.calls.clear();
+	}
+
 	private static List<String> received() {
 		return NativeGame.received("FacebookManager");
 	}
@@ -142,8 +148,7 @@ public class FacebookTest {
 
 	@Test
 	public void logoutClearsTheToken() throws Exception {
-		login();
-		NativeGame.calls.clear();
+		loggedIn();
 		FacebookManager.logout();
 		Phone.idle();
 		assertTrue(received().contains("FacebookManager.callBackNative(2, , , )"));
@@ -153,8 +158,7 @@ public class FacebookTest {
 
 	@Test
 	public void userInfoComesFromGraph() throws Exception {
-		login();
-		NativeGame.calls.clear();
+		loggedIn();
 		Thread game = new Thread(FacebookManager::getUserInfo);
 		game.start();
 		game.join();
@@ -163,8 +167,7 @@ public class FacebookTest {
 
 	@Test
 	public void statusMessageAsksForPublishPermissionThenPosts() throws Exception {
-		login();
-		NativeGame.calls.clear();
+		loggedIn();
 		FacebookManager.sendMessage("Cleared stage 7!");
 		loginActivity();
 		Phone.idleUntil(() -> received().contains("FacebookManager.callBackNative(3, , , )"));
@@ -173,8 +176,7 @@ public class FacebookTest {
 
 	@Test
 	public void feedDialogPostsOrIsCancelled() throws Exception {
-		login();
-		NativeGame.calls.clear();
+		loggedIn();
 		FacebookManager.sendFeed("DbokuAU", "caption", "description", "https://example.com/p.png", "https://example.com/");
 		userAtPage();
 		assertTrue(server.feed.containsValue("DbokuAU"));
@@ -186,8 +188,7 @@ public class FacebookTest {
 
 	@Test
 	public void requestPanelsReportSentOrFailed() throws Exception {
-		login();
-		NativeGame.calls.clear();
+		loggedIn();
 		FacebookManager.dispRequestPanel("Play with me");
 		userAtPage();
 		FacebookManager.dispSendRequestPanel("100009999", "Play with me");
@@ -200,8 +201,7 @@ public class FacebookTest {
 
 	@Test
 	public void friendListPermissionHeldGivesTheToken() throws Exception {
-		login();
-		NativeGame.calls.clear();
+		loggedIn();
 		FacebookManager.getPermissionFriendList();
 		assertReceived("FacebookManager.callBackNative(15, " + token() + ", , )");
 	}
