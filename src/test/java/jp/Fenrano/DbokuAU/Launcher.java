@@ -16,10 +16,9 @@ import org.robolectric.shadows.ShadowLog;
  * background and back, then finished.
  */
 public class Launcher {
-	static String url = "";
-
 	public static void main(String[] args) {
-		url = args.length > 0 ? args[0] : "";
+		// A system property, since the runner loads this class again in its sandbox.
+		System.setProperty("url", args.length > 0 ? args[0] : "");
 		System.exit(JUnitCore.runClasses(Run.class).wasSuccessful() ? 0 : 1);
 	}
 
@@ -28,6 +27,7 @@ public class Launcher {
 		@Test
 		public void run() {
 			ShadowLog.stream = System.out;
+			String url = System.getProperty("url", "");
 			ActivityController<AppActivity> controller = Phone.start(url.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			Phone.idle();
 			System.out.println("== to the background and back");
