@@ -349,7 +349,8 @@ public class FacebookManager
 		    	.setCallback(new Session.StatusCallback() 
 		    	{	@Override
 		            public void call(Session session, SessionState state, Exception exception) 
-		    		{	if(exception != null)
+		    		{	session.removeCallback(this);
+		    			if(exception != null)
 		    			{	callBackNativeExec(FacebookManager.eResult.sendmsg_failed, "", "", "");
 		    			}
 		    			else
@@ -582,6 +583,7 @@ public class FacebookManager
                         .setCallback(new Session.StatusCallback() {
                             @Override
                             public void call(Session session, SessionState state, Exception exception) {
+                                session.removeCallback(this);
                                 if (exception != null) {
                                     Log.d(TAG, "Facebook callback state " + state.toString());
                                     callBackNativeExec(FacebookManager.eResult.get_friendlist_permisson_failed, "", "", "");

@@ -23,6 +23,7 @@ import facebook.FacebookServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import jp.Fenrano.DbokuAU.AppActivity;
@@ -172,6 +173,20 @@ public class FacebookTest {
 		loginActivity();
 		Phone.idleUntil(() -> received().contains("FacebookManager.callBackNative(3, , , )"));
 		assertTrue(server.feed.containsValue("Cleared stage 7!"));
+	}
+
+	@Test
+	public void aCancelledPublishRequestAnswersOnceAndPostsNothing() throws Exception {
+		loggedIn();
+		server.cancelNextPage = true;
+		FacebookManager.sendMessage("do not post this one");
+		loginActivity();
+		FacebookManager.sendMessage("Boss rush cleared");
+		loginActivity();
+		Phone.idleUntil(() -> server.feed.containsValue("Boss rush cleared") && received().contains("FacebookManager.callBackNative(3, , , )"));
+		assertFalse(server.feed.containsValue("do not post this one"));
+		assertTrue(received().contains("FacebookManager.callBackNative(4, , , )"));
+		assertEquals(1, Collections.frequency(received(), "FacebookManager.callBackNative(3, , , )"));
 	}
 
 	@Test
