@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.webkit.WebSettings;
 
 import cocos2dcpp.NativeGame;
 
 import java.util.Arrays;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import jp.Fenrano.DbokuAU.AppActivity;
 import jp.Fenrano.DbokuAU.Phone;
@@ -59,15 +61,16 @@ public class ShareTest {
 	}
 
 	/**
-	 * Installed: the app's URL is opened and success sent. Not installed: the dialog's texts, its
-	 * store button opens the store page, and it and cancel both send failed.
+	 * Installed: the app's URL, which gives back the text sent, is opened and success sent. Not
+	 * installed: the dialog's texts, its store button opens the store page, and it and cancel both
+	 * send failed.
 	 */
-	private void checkShare(String app, Consumer<String> setContent, Consumer<String> send, String klass, String sentUrl) {
+	private void checkShare(String app, Consumer<String> setContent, Consumer<String> send, String klass, String text, Function<Uri, String> sent, String expected) {
 		install(app);
 		setContent.accept("Title,Please install,Store,Cancel");
-		send.accept("hello world");
+		send.accept(text);
 		Phone.idle();
-		assertEquals(sentUrl, started().getDataString());
+		assertEquals(expected, sent.apply(started().getData()));
 		assertEquals(Arrays.asList(klass + ".callBackNative(0)"), NativeGame.received(klass));
 		shadowOf(activity.getPackageManager()).removePackage(app);
 		NativeGame.calls.clear();
@@ -84,12 +87,13 @@ public class ShareTest {
 
 	@Test
 	public void lineSharesWhenInstalledElseOffersTheStore() {
-		checkShare("jp.naver.line.android", LINEManager::setContentValue, LINEManager::sendMessage, "LINEManager", "line://msg/text/hello+world");
+		checkShare("jp.naver.line.android", LINEManager::setContentValue, LINEManager::sendMessage, "LINEManager", "hello world", Uri::toString, "line://msg/text/hello+world");
 	}
 
 	@Test
 	public void twitterPostsWhenInstalledElseOffersTheStore() {
-		checkShare("com.twitter.android", TwitterManager::setContentValue, TwitterManager::sendMessage, "TwitterManager", "twitter://post?message=hello world");
+		String text = "1位 #DbokuAU & more";
+		checkShare("com.twitter.android", TwitterManager::setContentValue, TwitterManager::sendMessage, "TwitterManager", text, uri -> uri.getQueryParameter("message"), text);
 	}
 
 	@Test

@@ -76,9 +76,7 @@ public class TwitterManager {
 		
 		                		Intent intent = new Intent();
 		                		intent.setAction(Intent.ACTION_VIEW);
-		                		// The message is joined into the URI unencoded, so characters such
-		                		// as & or # change how the URI parses.
-		                		intent.setData(Uri.parse("twitter://post?message=" + a_message));
+		                		intent.setData(Uri.parse("twitter://post?message=" + Uri.encode(a_message)));
 		                		try{
 		                			s_Activity.startActivity(intent);
 		                	// Twitter IntentにURIスキームが無いとクラッシュするので回避する	
