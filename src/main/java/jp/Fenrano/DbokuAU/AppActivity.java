@@ -99,7 +99,7 @@ public class AppActivity extends Cocos2dxActivity implements GameHelper.GameHelp
 	public class SetStringToCopyBoardInJavaRunnable implements Runnable{
 		public String m_str;
 		public void run() {
-			ClipboardManager objClipboardManager = (ClipboardManager)self.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager objClipboardManager = (ClipboardManager)AppActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
 			objClipboardManager.setText(m_str);
 		}
 	}

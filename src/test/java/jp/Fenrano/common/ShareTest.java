@@ -87,7 +87,7 @@ public class ShareTest {
 
 	@Test
 	public void lineSharesWhenInstalledElseOffersTheStore() {
-		checkShare("jp.naver.line.android", LINEManager::setContentValue, LINEManager::sendMessage, "LINEManager", "hello world", Uri::toString, "line://msg/text/hello+world");
+		checkShare("jp.naver.line.android", LINEManager::setContentValue, LINEManager::sendMessage, "LINEManager", "hello world", Uri::toString, "line://msg/text/hello%20world");
 	}
 
 	@Test

@@ -182,6 +182,8 @@ public class GlobalNotificationManager {
                     sendNotification(extras);
                 }
             }
+            // Releases the wake lock that GcmBroadcastReceiver took.
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
 
         // Notifier

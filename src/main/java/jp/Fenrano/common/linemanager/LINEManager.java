@@ -83,21 +83,20 @@ public class LINEManager {
 						String strEncMessage = message;
 						try{
 							// If utf-8 is unsupported, the raw message is used unencoded.
-							strEncMessage = URLEncoder.encode(message,"utf-8");
+							strEncMessage = URLEncoder.encode(message,"utf-8").replace("+", "%20");
 						}
 						catch(UnsupportedEncodingException e){
 						}
 						Log.d(TAG, "LINE APP INSTALL");
 						
-						// Success is reported before the intent is started. If startActivity then
-						// throws, the catch sends failed as well, so native code can get two
-						// callbacks.
-						callBackNative(eResult.success);
-						
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("line://msg/text/"+strEncMessage));
 						s_Activity.startActivity(intent);
+						
+						// Success is reported once the intent is started; if startActivity throws,
+						// the catch sends failed alone.
+						callBackNative(eResult.success);
 					} else {
 						Log.d(TAG, "LINE APP NOT INSTALL");
 						new AlertDialog.Builder(s_Activity)

@@ -20,7 +20,8 @@ import jp.Fenrano.DbokuAU.R;
 
 /**
  * Schedules local notifications with AlarmManager. Each request is keyed by s_send_counter, so
- * cancelling rebuilds the same keys 0..s_send_counter-1.
+ * cancelling rebuilds the same keys 0..s_send_counter-1. The counter is also saved in the
+ * preferences, so that a later process and the receiver see it.
  */
 public class LocalNotificationManager {
 	private static final String TAG = "LocalNotificationManager";
@@ -33,6 +34,7 @@ public class LocalNotificationManager {
 
 	public static  void onCreateCall(Activity activity){
 		s_Activity = activity;
+		s_send_counter = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).getInt("s_send_counter", 0);
 	}
 	public static void onStartCall(){
 		// Every pending alarm and shown notification is cleared whenever the app starts.
@@ -51,14 +53,14 @@ public class LocalNotificationManager {
 		AlarmManager am = (AlarmManager)s_Activity.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent);
 		s_send_counter++;
+		s_Activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putInt("s_send_counter", s_send_counter).commit();
 		Log.d(TAG, "LocalNotificationManager.sendRequestMessages() in Android end");
 	}
 
 	// 設定されている通知をキャンセル
 	public static void canselAllMessage(){
 		Log.d(TAG, "LocalNotificationManager.canselAllMessage() in Android start");
-		// Only the counters issued since the last cancel are rebuilt, so alarms from before a
-		// process restart, when the counter was reset to 0, are not cancelled here.
+		// The counters issued since the last cancel are rebuilt, those of an earlier process too.
 		for (int i = 0; i < s_send_counter; i++){
 			PendingIntent intent = createMessage(null,null,i,null);
 			AlarmManager am = (AlarmManager)s_Activity.getSystemService(Context.ALARM_SERVICE);
@@ -66,6 +68,7 @@ public class LocalNotificationManager {
 			intent.cancel();
 		}
 		s_send_counter = 0;
+		s_Activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putInt("s_send_counter", s_send_counter).commit();
 		NotificationManager notificationManager = (NotificationManager)s_Activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 		Log.d(TAG, "LocalNotificationManager.canselAllMessage() in Android end");
@@ -86,7 +89,7 @@ public class LocalNotificationManager {
 		// Without a distinct type every call would share one PendingIntent, and each new alarm
 		// would replace the previous one.
 		i.setType("ln" + counter);
-		PendingIntent result = PendingIntent.getBroadcast( s_Activity, 0, i, 0 );
+		PendingIntent result = PendingIntent.getBroadcast( s_Activity, 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
 		return result;
 	}
 	
@@ -100,9 +103,9 @@ public class LocalNotificationManager {
 		public void onReceive( Context context, Intent intent ){
 			Log.d(TAG, "LocalNotificationManager.MessageReceiver.onReceive() in Android start");
 			int counter = intent.getIntExtra("counter", 0);
-			// A counter above the current count belongs to a cancelled batch and is dropped.
+			// A counter above the saved count belongs to a cancelled batch and is dropped.
 			// Counters at or below it still show, including one left from an older batch.
-			if (counter > s_send_counter){
+			if (counter > context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getInt("s_send_counter", 0)){
 				return;
 			}
 

@@ -109,8 +109,8 @@ public class MovieManager implements MediaPlayer.OnCompletionListener, View.OnTo
 		}
 		try{
 			AssetFileDescriptor afd;
-			// Reads the static path set by _play, not the argument; any failure here is swallowed
-			// and leaves the white background on screen.
+			// Reads the static path set by _play, not the argument; if the file cannot be opened the
+			// movie ends at once.
 			afd =this.mActivity.getAssets().openFd(m_Path);
 			
 			this.mVideoView.setVideoFileDescriptor(afd);
@@ -121,6 +121,7 @@ public class MovieManager implements MediaPlayer.OnCompletionListener, View.OnTo
 	        
 	        this.mVideoView.start();
 		}catch(Exception e){
+			movieEnd();
 		}
 	}
 	
@@ -224,9 +225,9 @@ public class MovieManager implements MediaPlayer.OnCompletionListener, View.OnTo
 		
 		Log.d(TAG, "MovieManager.play() start path = " + m_Path);
 		
-		m_mySelf.createPlayer(m_Path, mVolume);
-		
 		m_isPlaying = true;
+		
+		m_mySelf.createPlayer(m_Path, mVolume);
 		
 		Log.d(TAG, "MovieManager.play() end");
 

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -89,6 +90,22 @@ public class NotificationTest {
 		activity.sendBroadcast(new Intent(activity, LocalNotificationManager.MessageReceiver.class).putExtra("counter", 1).putExtra("sound", ""));
 		Phone.idle();
 		assertEquals(0, notifications.size());
+	}
+
+	@Test
+	public void messagesOutliveTheProcessThatScheduledThem() throws Exception {
+		LocalNotificationManager.sendRequestMessages("A", "a", 60, "");
+		LocalNotificationManager.sendRequestMessages("B", "b", 60, "");
+		// the process dies; the alarm starts a new one for the receiver
+		ReflectionHelpers.setStaticField(LocalNotificationManager.class, "s_send_counter", 0);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			alarm.operation.send();
+		}
+		Phone.idle();
+		assertEquals("B", title(notifications.getNotification(1)));
+		// the app started again cancels what the earlier process scheduled
+		Phone.start(null);
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
 	private String deviceToken() {

@@ -88,6 +88,15 @@ public class MovieTest {
 	}
 
 	@Test
+	public void aMovieThatCannotBeOpenedEndsAtOnce() {
+		MovieManager.play("missing.mp4", 1f);
+		pass(100);
+		assertEnded();
+		MovieManager.onPauseCocos2d();
+		pass(1);
+	}
+
+	@Test
 	public void touchSkipsTheMovie() {
 		touch(play());
 		assertEnded();
