@@ -34,7 +34,7 @@ public class LocalNotificationManager {
 
 	public static  void onCreateCall(Activity activity){
 		s_Activity = activity;
-		s_send_counter = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).getInt("s_send_counter", 0);
+		s_send_counter = savedSendCounter(activity);
 	}
 	public static void onStartCall(){
 		// Every pending alarm and shown notification is cleared whenever the app starts.
@@ -53,7 +53,7 @@ public class LocalNotificationManager {
 		AlarmManager am = (AlarmManager)s_Activity.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), intent);
 		s_send_counter++;
-		s_Activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putInt("s_send_counter", s_send_counter).commit();
+		saveSendCounter();
 		Log.d(TAG, "LocalNotificationManager.sendRequestMessages() in Android end");
 	}
 
@@ -68,10 +68,19 @@ public class LocalNotificationManager {
 			intent.cancel();
 		}
 		s_send_counter = 0;
-		s_Activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putInt("s_send_counter", s_send_counter).commit();
+		saveSendCounter();
 		NotificationManager notificationManager = (NotificationManager)s_Activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 		Log.d(TAG, "LocalNotificationManager.canselAllMessage() in Android end");
+	}
+
+	// s_send_counter as saved in the preferences, which outlive the process
+	private static int savedSendCounter(Context context){
+		return context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getInt("s_send_counter", 0);
+	}
+
+	private static void saveSendCounter(){
+		s_Activity.getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putInt("s_send_counter", s_send_counter).commit();
 	}
 
 	/**
@@ -105,7 +114,7 @@ public class LocalNotificationManager {
 			int counter = intent.getIntExtra("counter", 0);
 			// A counter above the saved count belongs to a cancelled batch and is dropped.
 			// Counters at or below it still show, including one left from an older batch.
-			if (counter > context.getSharedPreferences(TAG, Context.MODE_PRIVATE).getInt("s_send_counter", 0)){
+			if (counter > savedSendCounter(context)){
 				return;
 			}
 
