@@ -32,5 +32,5 @@ public class HikitsugiManager {
         Log.d(TAG, "handleReturnFromBackGround() ---- △");
     }
 
-    public static native void callBackNative(String errorCode);
+    public static native void callBackNative(String url);
 }

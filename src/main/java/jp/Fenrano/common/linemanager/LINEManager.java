@@ -50,15 +50,14 @@ public class LINEManager {
 	}
 	
 	/**
-	 * The name is a package name, not a URI. Returns false only when the package manager does not
-	 * know the package.
+	 * Returns false only when the package manager does not know the package.
 	 */
-	public static boolean appInstalled(String uri) {
+	public static boolean appInstalled(String packageName) {
 		boolean bIsInstalled = true;
 		Log.d(TAG, "LINEManager.appInstalled() start");
 		PackageManager pm = s_Activity.getPackageManager();
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			Log.d(TAG, "LINEManager.appInstalled() true");
 		} catch (PackageManager.NameNotFoundException e) {
 			bIsInstalled = false;

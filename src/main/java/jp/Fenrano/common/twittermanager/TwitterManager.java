@@ -43,14 +43,14 @@ public class TwitterManager {
 	}
 	
 	// 指定したPackageがInstallされているかを調べる
-	public static boolean appInstalled(String uri) {
+	public static boolean appInstalled(String packageName) {
 		Log.d(TAG, "TwitterManager.appInstalled() start");
 		// Stays true unless the package lookup throws NameNotFoundException.
 		boolean installed = true;
    
         PackageManager pm = s_Activity.getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             Log.d(TAG, "TwitterManager.appInstalled() true");
         }catch(PackageManager.NameNotFoundException e){
             installed = false;
