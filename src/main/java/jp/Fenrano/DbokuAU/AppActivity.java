@@ -246,7 +246,7 @@ public class AppActivity extends Cocos2dxActivity implements GameHelper.GameHelp
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		InAppBillingManager.onDestoryCall();
+		InAppBillingManager.onDestroyCall();
 		// When not shutting down through mIsShutdownProcess, the whole process is killed so static
 		// manager state cannot outlive the activity.
 		if( mIsShutdownProcess == false ){

@@ -462,14 +462,14 @@ public class InAppBillingManager
 	/**
 	 * 終了コール呼び出し
 	 */
-	public static void onDestoryCall() {
-		Log.d(TAG, "InAppBillingManager.onDestoryCall() in Android start");
+	public static void onDestroyCall() {
+		Log.d(TAG, "InAppBillingManager.onDestroyCall() in Android start");
 		if(mHelper != null && m_isSetUpSuccess) {
 			mHelper.dispose();
 			mHelper = null;
 			m_isSetUpSuccess = false;
 		}
-		Log.d(TAG, "InAppBillingManager.onDestoryCall() in Android end");
+		Log.d(TAG, "InAppBillingManager.onDestroyCall() in Android end");
 	}
 	/**
 	 * public function end

@@ -16,9 +16,9 @@ import java.net.URLEncoder;
  * Shares text to LINE for the native game code and reports the outcome through callBackNative.
  */
 public class LINEManager {
-	static String LINE_PACAGE="jp.naver.line.android";
+	static String LINE_PACKAGE="jp.naver.line.android";
 	private static final String TAG = "LINEManager";
-	static String[] m_constents_value;
+	static String[] m_contents_value;
 	/**
 	 * Result codes passed to callBackNative.
 	 */
@@ -46,7 +46,7 @@ public class LINEManager {
 		// Needs at least four comma-separated parts: title, message, positive button and negative
 		// button of the install dialog. With fewer, building the dialog throws and the outer catch
 		// reports failed.
-		m_constents_value = contents.split(",");
+		m_contents_value = contents.split(",");
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public class LINEManager {
 					// This sleep runs on the thread of m_uiHandler, so if that is the UI thread it
 					// freezes the UI for one second.
 					try{ Thread.sleep(1000); }catch(InterruptedException e){}
-					if (appInstalled(LINE_PACAGE)){
+					if (appInstalled(LINE_PACKAGE)){
 						String strEncMessage = message;
 						try{
 							// If utf-8 is unsupported, the raw message is used unencoded.
@@ -99,14 +99,14 @@ public class LINEManager {
 					} else {
 						Log.d(TAG, "LINE APP NOT INSTALL");
 						new AlertDialog.Builder(s_Activity)
-						.setTitle( m_constents_value[0] )
-						.setMessage( m_constents_value[1] )
-						.setPositiveButton( m_constents_value[2], new DialogInterface.OnClickListener() {
+						.setTitle( m_contents_value[0] )
+						.setMessage( m_contents_value[1] )
+						.setPositiveButton( m_contents_value[2], new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// OK button pressed
 								
-								Uri uri = Uri.parse("market://details?id=" + LINE_PACAGE);
+								Uri uri = Uri.parse("market://details?id=" + LINE_PACKAGE);
 								Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 								
 								s_Activity.startActivity(intent);
@@ -116,7 +116,7 @@ public class LINEManager {
 								callBackNative(eResult.failed);
 							}
 						} )
-						.setNegativeButton( m_constents_value[3], new DialogInterface.OnClickListener() {
+						.setNegativeButton( m_contents_value[3], new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cancel button pressed

@@ -31,7 +31,7 @@ public class MovieManager implements MediaPlayer.OnCompletionListener, View.OnTo
 	 */
 	private FrameLayout mLayout = null;
 	private Activity mActivity = null;
-	private View mBackgGroundView = null;
+	private View mBackGroundView = null;
 	private VideoViewCustom mVideoView = null;
 	/**
 	 * Static so the handler's static tasks can read it; it is cleared only by movieEnd.
@@ -92,10 +92,10 @@ public class MovieManager implements MediaPlayer.OnCompletionListener, View.OnTo
 		// Views are built once per playback; a resume after pause reuses them and only reloads the
 		// file.
 		if(this.mVideoView == null){ 
-			this.mBackgGroundView = new View(this.mActivity);
+			this.mBackGroundView = new View(this.mActivity);
 			FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT,	LayoutParams.FILL_PARENT);
-			this.mBackgGroundView.setBackgroundColor(Color.WHITE);
-			this.mLayout.addView(this.mBackgGroundView, bl);			
+			this.mBackGroundView.setBackgroundColor(Color.WHITE);
+			this.mLayout.addView(this.mBackGroundView, bl);			
 			
 			this.mVideoView = new VideoViewCustom(this.mActivity);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
@@ -185,7 +185,7 @@ public class MovieManager implements MediaPlayer.OnCompletionListener, View.OnTo
 		// callback fires once per movie.
 		if(this.mVideoView!=null){
             this.mLayout.removeView(this.mVideoView);
-            this.mLayout.removeView(this.mBackgGroundView);
+            this.mLayout.removeView(this.mBackGroundView);
 			this.mActivity.runOnUiThread( new Runnable(){
 	            // Tells native code the movie has ended, whether it ran out or was skipped.
 	            public void run(){
@@ -195,7 +195,7 @@ public class MovieManager implements MediaPlayer.OnCompletionListener, View.OnTo
 			m_isPlaying = false;
 			this.m_seekPoint = 0;
 			this.mVideoView = null;
-			this.mBackgGroundView = null;
+			this.mBackGroundView = null;
 		}
 	}
 

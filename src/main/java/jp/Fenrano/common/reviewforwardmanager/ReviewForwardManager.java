@@ -22,9 +22,9 @@ public class ReviewForwardManager {
 	static{
         System.loadLibrary("cocos2dcpp");
 	}
-	static native public void callBackNative(int a_excResutl);
+	static native public void callBackNative(int a_execResult);
 	
-	static String m_constents_value[];
+	static String m_contents_value[];
 	private static Activity s_Activity = null;
 	private static Handler m_uiHandler = null; 
 	
@@ -36,7 +36,7 @@ public class ReviewForwardManager {
 	public static void setContentsValue(String a_val){
 		// Needs at least five comma-separated parts: title, message, and the positive, negative
 		// and neutral button labels. The text itself cannot hold commas.
-		m_constents_value =  a_val.split(",");
+		m_contents_value =  a_val.split(",");
 	}
 
 	public static void exec(){
@@ -47,21 +47,21 @@ public class ReviewForwardManager {
               public void run() {
                       new AlertDialog.Builder(ReviewForwardManager.s_Activity)
                           .setIcon(R.drawable.icon)
-                          .setTitle(m_constents_value[0])
-                          .setMessage(m_constents_value[1])
-                          .setPositiveButton(m_constents_value[2], new DialogInterface.OnClickListener() {
+                          .setTitle(m_contents_value[0])
+                          .setMessage(m_contents_value[1])
+                          .setPositiveButton(m_contents_value[2], new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog, int whichButton) {
                             	  Log.d(TAG, "NegativeButton start");
                             	  ReviewForwardManager.callBackNative(eExecResult_exec);
                               }
                           })
-                          .setNegativeButton(m_constents_value[3], new DialogInterface.OnClickListener() {
+                          .setNegativeButton(m_contents_value[3], new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog, int whichButton) {
                             	  Log.d(TAG, "PositiveButton start");
                             	  ReviewForwardManager.callBackNative(eExecResult_cancel);
                               }
                           })
-                          .setNeutralButton(m_constents_value[4], new DialogInterface.OnClickListener() {
+                          .setNeutralButton(m_contents_value[4], new DialogInterface.OnClickListener() {
                               public void onClick(DialogInterface dialog, int whichButton) {
                             	  Log.d(TAG, "setNeutralButton start");
                             	  ReviewForwardManager.callBackNative(eExecResult_later);

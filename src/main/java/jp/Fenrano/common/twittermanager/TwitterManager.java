@@ -13,9 +13,9 @@ public class TwitterManager {
 	
 	private static final String TAG = "TwitterManager";
 	
-	static String TWITTER_PACAGE = "com.twitter.android";
+	static String TWITTER_PACKAGE = "com.twitter.android";
 	
-	static String m_constents_value[];
+	static String m_contents_value[];
 	static Activity s_Activity = null;
 	private static Handler m_uiHandler = null; 
 	
@@ -28,7 +28,7 @@ public class TwitterManager {
         System.loadLibrary("cocos2dcpp");
 	}
 	
-	static native public void callBackNative(int a_excResutl);
+	static native public void callBackNative(int a_execResult);
 	
 	public static void onCreateCall(Activity a_activity, Handler a_uiHandler){
 		TwitterManager.s_Activity = a_activity;
@@ -39,7 +39,7 @@ public class TwitterManager {
 	 * Needs four comma-separated parts: title, message, and the store and cancel button labels.
 	 */
 	public static void setContentValue(String a_val){
-		m_constents_value =  a_val.split(",");
+		m_contents_value =  a_val.split(",");
 	}
 	
 	// 指定したPackageがInstallされているかを調べる
@@ -68,7 +68,7 @@ public class TwitterManager {
 			                    // Waits one second on the UI thread before checking for the app.
 			                    Thread.sleep(1000);
 			                } catch (InterruptedException e) {}
-		                	  if(appInstalled(TWITTER_PACAGE)){
+		                	  if(appInstalled(TWITTER_PACKAGE)){
 		                		Log.d(TAG, "Twitter APP INSTALL");
 		                		// Success is reported before the post screen is opened, even if
 		                		// starting it fails below.
@@ -82,26 +82,26 @@ public class TwitterManager {
 		                	// Twitter IntentにURIスキームが無いとクラッシュするので回避する	
 		                		}
 		                		catch(Exception e){
-		                			Log.d(TAG, "TWITTER_PACAGE is true, but Twitter APP NOT INSTALL");
+		                			Log.d(TAG, "TWITTER_PACKAGE is true, but Twitter APP NOT INSTALL");
 		                			new AlertDialog.Builder(s_Activity)
-		                				.setTitle(m_constents_value[0])
+		                				.setTitle(m_contents_value[0])
 		                				.show();
 		                		}
 		                	}else{
 							
 		                		Log.d(TAG, "Twitter APP NOT INSTALL");						
 		                			new AlertDialog.Builder(s_Activity)
-		                			.setTitle(m_constents_value[0])
-		                			.setMessage(m_constents_value[1])
-		                			.setPositiveButton(m_constents_value[2], new DialogInterface.OnClickListener() {
+		                			.setTitle(m_contents_value[0])
+		                			.setMessage(m_contents_value[1])
+		                			.setPositiveButton(m_contents_value[2], new DialogInterface.OnClickListener() {
 		                				public void onClick(DialogInterface dialog, int which) {
-		                					Uri uri = Uri.parse("market://details?id=" + TWITTER_PACAGE);
+		                					Uri uri = Uri.parse("market://details?id=" + TWITTER_PACKAGE);
 		                					Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 		                					s_Activity.startActivity(intent);
 		                					TwitterManager.callBackNative(eResult.failed);
 		                				}
 		                			})
-		                			.setNegativeButton(m_constents_value[3], new DialogInterface.OnClickListener() {
+		                			.setNegativeButton(m_contents_value[3], new DialogInterface.OnClickListener() {
 		                				public void onClick(DialogInterface dialog, int which) {
 		                					TwitterManager.callBackNative(eResult.failed);
 		                				}
