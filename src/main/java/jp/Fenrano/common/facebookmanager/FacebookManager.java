@@ -337,9 +337,8 @@ public class FacebookManager
 	 * callback. postStatusUpdate checks the permission again and reports sendmsg_failed if it is
 	 * still missing.
 	 */
-	public static void sendMessage(String l_message)
-	{	final String message = l_message;
-		Session session = Session.getActiveSession();
+	public static void sendMessage(final String message)
+	{	Session session = Session.getActiveSession();
 		if (isActiveSession())
 		{	if (hasPublishPermission()) 
 		    {	postStatusUpdate(message, false);
@@ -448,8 +447,7 @@ public class FacebookManager
 			String picture_url,
 			String link_url
 	) 
-	{	Session session = Session.getActiveSession();
-		if (isActiveSession()) 
+	{	if (isActiveSession()) 
 	    {   postFeed(link_name, caption, description, picture_url, link_url);
 		}
 	    else
@@ -493,9 +491,8 @@ public class FacebookManager
 	 * The session check runs on the calling thread, and the dialog is posted to the UI thread. The
 	 * end log therefore prints before the dialog is shown.
 	 */
-	public static void dispRequestPanel(String l_message)
-	{			final String message = l_message;
-		Log.d(TAG,"AppActivity.dispRequestPanel() start.");
+	public static void dispRequestPanel(final String message)
+	{	Log.d(TAG,"AppActivity.dispRequestPanel() start.");
 		if (isActiveSession()) 
 	    {	m_uiHandler.post(new Runnable() 
 			{	@Override
@@ -515,18 +512,16 @@ public class FacebookManager
 	/**
 	 * "to" sends the app request to one friend id, which is passed through unchanged.
 	 */
-	public static void dispSendRequestPanel(String friendID, String l_message)
-	{			final String message = l_message;
-                final String FBFriendId = friendID;
-		if (isActiveSession()) 
+	public static void dispSendRequestPanel(final String friendID, final String message)
+	{	if (isActiveSession()) 
 	    {	m_uiHandler.post(new Runnable() 
 			{	@Override
 				public void run() 
 				{		Bundle params = new Bundle();
                                 Log.d(TAG,"messege = " + message );
-                                Log.d(TAG,"FBFriend id = " + FBFriendId );
+                                Log.d(TAG,"FBFriend id = " + friendID );
 						params.putString("message", message);
-                        params.putString("to", FBFriendId);
+                        params.putString("to", friendID);
                         showDialogWithoutNotificationBar("apprequests", params);
 				}
 			});

@@ -2,9 +2,7 @@ package jp.Fenrano.common.googleplayanalytics;
 
 import android.util.Log;
 
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.event.Events;
 
 import jp.Fenrano.common.googleplaygameservice.GooglePlayGameServiceManager;
 
@@ -33,11 +31,9 @@ public class GooglePlayAnalytics {
 
     public static void PlayerAnalyticsEventResult() {
     	if(GooglePlayGameServiceManager.isLogin()){
-	        EventCallback ec=new EventCallback();
 	        // Passing true makes the load force a reload. The result is handed to EventCallback
 	        // asynchronously.
-	        PendingResult<Events.LoadEventsResult> pr=Games.Events.load(GooglePlayGameServiceManager.m_Helper.getApiClient(), true);
-	        pr.setResultCallback(ec);
+	        Games.Events.load(GooglePlayGameServiceManager.m_Helper.getApiClient(), true).setResultCallback(new EventCallback());
     	}
     }
 

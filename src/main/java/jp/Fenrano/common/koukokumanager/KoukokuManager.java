@@ -14,7 +14,7 @@ import it.partytrack.sdk.Track;
 public class KoukokuManager {
 	private static final String TAG = "KoukokuManager";
 	private static Context m_Context = null;
-	private static String METAPS_ANDROID_APP_ID;; // 広告API
+	private static String METAPS_ANDROID_APP_ID; // 広告API
 
 	// JNI呼び出しのためライブラリをロードする
 	static {
@@ -112,8 +112,7 @@ public class KoukokuManager {
 	 * disagree if it changes in between.
 	 */
 	public static void handleGameEndMetaps() {
-		boolean enabled = isKoukokuEnabled();
-		if (enabled) {
+		if (isKoukokuEnabled()) {
 			Log.d(TAG, "handleGameEndMetaps() start.");
 			Analytics.stop(m_Context);
 			Log.d(TAG, "handleGameEndMetaps() end.");

@@ -98,8 +98,7 @@ public class LocalNotificationManager {
 		// Without a distinct type every call would share one PendingIntent, and each new alarm
 		// would replace the previous one.
 		i.setType("ln" + counter);
-		PendingIntent result = PendingIntent.getBroadcast( s_Activity, 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
-		return result;
+		return PendingIntent.getBroadcast( s_Activity, 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
 	}
 	
 	//-----------------------------------------------------------------

@@ -25,18 +25,16 @@ public class UserAgent{
 		return userAgent;
     }
     
-    public static void setWebViewUA(String userAgent) {
-        // Final copy so the anonymous Runnable can capture it.
-        final String ua = userAgent;
-        Log.d(TAG, "setWebViewUA() url = " + ua + "---- ▽");
+    public static void setWebViewUA(final String userAgent) {
+        Log.d(TAG, "setWebViewUA() url = " + userAgent + "---- ▽");
         Activity homeActivity = (Activity)m_Context;
         // WebView must be created and configured on the UI thread
         homeActivity.runOnUiThread(new Runnable() {
             public void run() {
                 WebView webview = new WebView(m_Context);
-                webview.getSettings().setUserAgentString(ua);
+                webview.getSettings().setUserAgentString(userAgent);
             }
         });
-        Log.d(TAG, "setWebViewUA() url = " + ua + "---- △");
+        Log.d(TAG, "setWebViewUA() url = " + userAgent + "---- △");
     }
 }
