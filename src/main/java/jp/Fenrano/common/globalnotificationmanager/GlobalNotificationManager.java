@@ -116,7 +116,7 @@ public class GlobalNotificationManager {
 				};
 				    // execute runs the task on the AsyncTask executor. doInBackground never reads
 				    // the three null parameters.
-				    task.execute(new Void[]{null, null, null});
+				    task.execute(null, null, null);
 			}
 		});
     }

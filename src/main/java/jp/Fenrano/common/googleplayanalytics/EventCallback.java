@@ -2,21 +2,19 @@ package jp.Fenrano.common.googleplayanalytics;
 
 import android.util.Log;
 
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.event.EventBuffer;
 import com.google.android.gms.games.event.Events;
 
 /**
- * Logs every event returned by Games.Events.load. It assumes the result is a LoadEventsResult.
+ * Logs every event returned by Games.Events.load.
  */
-class EventCallback implements ResultCallback {
+class EventCallback implements ResultCallback<Events.LoadEventsResult> {
     private final static String TAG = "GooglePlayGameServiceManager_ResultCallback";
 
     @Override
-    public void onResult(Result result) {
-        Events.LoadEventsResult r = (Events.LoadEventsResult) result;
-        EventBuffer eb = r.getEvents();
+    public void onResult(Events.LoadEventsResult result) {
+        EventBuffer eb = result.getEvents();
         String message = "Current stats: \n";
         for (int i = 0; i < eb.getCount(); i++) {
             message += "event: " + eb.get(i).getName() + " " + eb.get(i).getEventId() + " " + eb.get(i).getValue() + "\n";
