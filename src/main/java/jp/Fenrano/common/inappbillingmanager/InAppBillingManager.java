@@ -215,7 +215,7 @@ public class InAppBillingManager
 				result_native_code = eResult.buy_error_cancel;
 				detailId = 3016;
 				break;
-			case 3: // BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
+			case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 				Log.d(TAG, "BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE");
 				result_native_code = eResult.buy_error_invalid_id;
 				detailId = 3011;
@@ -249,35 +249,35 @@ public class InAppBillingManager
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3018;
 				break;
-			case -1001:
+			case IabHelper.IABHELPER_REMOTE_EXCEPTION:
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3019;
 				break;
-			case -1002:
+			case IabHelper.IABHELPER_BAD_RESPONSE:
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3020;
 				break;
-			case -1003:
+			case IabHelper.IABHELPER_VERIFICATION_FAILED:
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3021;
 				break;
-			case -1004:
+			case IabHelper.IABHELPER_SEND_INTENT_FAILED:
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3022;
 				break;
-			case -1005:
+			case IabHelper.IABHELPER_USER_CANCELLED:
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3023;
 				break;
-			case -1006:
+			case IabHelper.IABHELPER_UNKNOWN_PURCHASE_RESPONSE:
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3024;
 				break;
-			case -1007:
+			case IabHelper.IABHELPER_MISSING_TOKEN:
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3025;
 				break;
-			case -1008:
+			case IabHelper.IABHELPER_UNKNOWN_ERROR:
 				result_native_code = eResult.buy_error_un_known;
 				detailId = 3026;
 				break;
@@ -404,7 +404,7 @@ public class InAppBillingManager
 	{
 		Log.d(TAG, "InAppBillingManager.buy() in Android start");
 		if(!m_isSetUpSuccess) {
-			call_native_event(7, null, 3002);
+			call_native_event(eResult.buy_error_un_known, null, 3002);
 			Log.d(TAG, "InAppBillingManager.buy() in Android end");
 			return;
 		}
